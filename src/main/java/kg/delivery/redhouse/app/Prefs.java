@@ -37,7 +37,7 @@ final class Prefs {
     }
 
     static String server(Context c) {
-        return !"https://parcels.example".isEmpty() ? "https://parcels.example" : sp(c).getString("server_url", "");
+        return !BuildConfig.SERVER_URL.isEmpty() ? BuildConfig.SERVER_URL : sp(c).getString("server_url", "");
     }
 
     static String login(Context c) {
@@ -145,7 +145,7 @@ final class Prefs {
     /** Support WhatsApp number, with a built-in default. */
     static String support(Context c) {
         String v = sp(c).getString("support_whatsapp", "");
-        return v.isEmpty() ? "996555000111" : v;
+        return v.isEmpty() ? BuildConfig.SUPPORT_WHATSAPP : v;
     }
 
     static void setSupport(Context c, String number) {
