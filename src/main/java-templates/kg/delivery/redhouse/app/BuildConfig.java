@@ -1,7 +1,7 @@
 package kg.delivery.redhouse.app;
 
 public final class BuildConfig {
-    public static final String SERVER_URL = "https://server.example";
+    public static final String SERVER_URL = "${server.url}";
     public static final String SUPPORT_WHATSAPP = "996000000000";
     /** Release builds never expose cleartext server origins. */
     public static final boolean ALLOW_HTTP = false;
