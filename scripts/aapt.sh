@@ -10,16 +10,15 @@ mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() packages=()
 for file in $t/aars/*.aar $t/test-aars/*.aar; do
     [ -f "$file" ] || continue
+    # test scope holds the main AARs again: only the test-only ones are taken from it
+    [[ $file == $t/test-aars/* && -f $t/aars/${file##*/} ]] && continue
     aar=${file%.aar}
     rm -rf "$aar" && unzip -qo "$file" -d "$aar"
-    classes=$t/classes
-    case $aar in $t/test-aars/*)
-        # test scope holds the main AARs again: only the test-only ones go to test-classes
-        [ -f "$t/aars/${aar##*/}.aar" ] && continue
-        classes=$t/test-classes ;;
-    esac
-    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $classes -x 'META-INF/*'
-    case $aar in $t/test-aars/*) continue ;; esac
+    if [[ $aar == $t/test-aars/* ]]; then
+        [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $t/test-classes -x 'META-INF/*'
+        continue
+    fi
+    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $t/classes -x 'META-INF/*'
     if [ -d "$aar/res" ]; then
         rm -rf "$aar"/res/*-v3[0-9]*
         # Debian's aapt is Android 10's: it links against API 29 only, so resources for later

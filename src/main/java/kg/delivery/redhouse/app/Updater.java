@@ -97,9 +97,10 @@ final class Updater {
         conn.setInstanceFollowRedirects(false);
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
-        if (conn.getResponseCode() != 200) {
+        int status = conn.getResponseCode();
+        if (status != 200) {
             conn.disconnect();
-            throw new java.io.IOException("HTTP " + conn.getResponseCode());
+            throw new java.io.IOException("HTTP " + status);
         }
         return conn;
     }
