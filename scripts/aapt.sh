@@ -43,6 +43,12 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M $t/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I "$framework" --extra-packages "$extra" \
     -J $t/generated-sources/r -F $t/resources.ap_
+# API 29's framework lacks android:lStar (0x01010647), which core's ColorStateListItem reads at
+# run time, where the host has it: put it back into that styleable after the framework's attrs.
+find $t/generated-sources/r -name R.java -exec sed -i \
+    -e '/int\[\] ColorStateListItem = {/{n;s/0x0101031f, /0x0101031f, 0x01010647, /}' \
+    -e 's/\(ColorStateListItem_alpha\) = 2;/\1 = 3;/' \
+    -e 's/\(ColorStateListItem_lStar\) = 3;/\1 = 4;\n        public static final int ColorStateListItem_android_lStar = 2;/' {} +
 # The app keeps its own R.java, whose ids res/values/public.xml pins.
 rm -f $t/generated-sources/r/kg/delivery/redhouse/app/R.java
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
