@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,9 +14,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +39,7 @@ import server.StubServer;
 /** The host's part for every test: the stub server, the key store, the manifest's provider. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
+    private final TimeZone zone = TimeZone.getDefault();
     StubServer stub;
     Application app;
 
@@ -41,6 +53,11 @@ public abstract class Host {
                 app.getPackageName() + ".androidx-startup");
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         Updater.foreground = false;
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** Runs the main looper until done holds; fails after ten seconds. */
@@ -82,5 +99,29 @@ public abstract class Host {
 
     static RecyclerView.Adapter<?> rows(Activity list) {
         return ((RecyclerView) list.findViewById(R.id.list)).getAdapter();
+    }
+
+    /** Sets the default time zone so that the local hour is h. */
+    static void hour(int h) {
+        int utc = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        int offset = Math.floorMod(h - utc + 12, 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
+    }
+
+    /** Runs the background check as WorkManager would. */
+    ListenableWorker.Result check() {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        return new StatusCheckWorker(app, params).doWork();
+    }
+
+    Notification notification(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    /** A session stored as a sign-in leaves it, for the background check. */
+    void storeSession() throws Exception {
+        String server = BuildConfig.SERVER_URL;
+        Prefs.save(app, server, "aibek", Api.signIn(server, "aibek", "parcel-2026"));
     }
 }

@@ -25,22 +25,16 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.os.LocaleListCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerParameters;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.ChipGroup;
 
 import java.time.Duration;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +49,10 @@ import server.KeyStoreStandIn;
 /** One test for each of the app's jobs, started as a user starts the app. */
 public class JobsTest extends Host {
     static final String SERVER = BuildConfig.SERVER_URL;
-    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void restore() {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
-        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -297,7 +289,7 @@ public class JobsTest extends Host {
     @Test
     public void backgroundCheckNotifiesChangesAnnouncementsAndSignIn() throws Exception {
         hour(12);
-        Prefs.save(app, SERVER, "aibek", Api.signIn(SERVER, "aibek", "parcel-2026"));
+        storeSession();
         assertEquals(ListenableWorker.Result.success(), check());
         assertNull(notification(1001)); // the first run only seeds the snapshot
         assertNotNull(notification(2001));
@@ -317,23 +309,6 @@ public class JobsTest extends Host {
         assertNull(notification(1002));
         stub.fail(500, 3);
         assertEquals(ListenableWorker.Result.retry(), check());
-    }
-
-    /** Sets the default time zone so that the local hour is h. */
-    static void hour(int h) {
-        int utc = ZonedDateTime.now(ZoneOffset.UTC).getHour();
-        int offset = Math.floorMod(h - utc + 12, 24) - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
-    }
-
-    ListenableWorker.Result check() {
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
-        return new StatusCheckWorker(app, params).doWork();
-    }
-
-    Notification notification(int id) {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     @Test
