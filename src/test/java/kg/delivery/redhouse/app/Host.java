@@ -39,6 +39,7 @@ import server.StubServer;
 /** The host's part for every test: the stub server, the key store, the manifest's provider. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
+    static final String SERVER = BuildConfig.SERVER_URL;
     private final TimeZone zone = TimeZone.getDefault();
     StubServer stub;
     Application app;
@@ -121,7 +122,6 @@ public abstract class Host {
 
     /** A session stored as a sign-in leaves it, for the background check. */
     void storeSession() throws Exception {
-        String server = BuildConfig.SERVER_URL;
-        Prefs.save(app, server, "aibek", Api.signIn(server, "aibek", "parcel-2026"));
+        Prefs.save(app, SERVER, "aibek", Api.signIn(SERVER, "aibek", "parcel-2026"));
     }
 }

@@ -48,8 +48,6 @@ import server.KeyStoreStandIn;
 
 /** One test for each of the app's jobs, started as a user starts the app. */
 public class JobsTest extends Host {
-    static final String SERVER = BuildConfig.SERVER_URL;
-
     @After
     public void restore() {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
@@ -147,15 +145,16 @@ public class JobsTest extends Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
         search.setText("куртка");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        poll(() -> searches().size() == 2);
-        assertEquals(List.of("кросс", "куртка"), searches());
+        poll(() -> events("search").size() == 2);
+        assertEquals(List.of("кросс", "куртка"), events("search"));
     }
 
-    private List<String> searches() {
+    /** The queries of the events of this type that the server received, in order. */
+    private List<String> events(String type) {
         List<String> out = new ArrayList<>();
         synchronized (stub.events) {
             for (JSONObject e : stub.events) {
-                if (e.optString("type").equals("search")) out.add(e.optString("query"));
+                if (e.optString("type").equals(type)) out.add(e.optString("query"));
             }
         }
         return out;
@@ -269,21 +268,13 @@ public class JobsTest extends Host {
     @Test
     public void appOpenIsLoggedAtMostEveryFifteenMinutes() throws Exception {
         signIn("aibek", "parcel-2026");
-        poll(() -> opens() == 1);
+        poll(() -> events("open").size() == 1);
         long logged = Prefs.lastOpenLogged(app);
         open(new Intent(app, PackagesActivity.class));
         assertEquals(logged, Prefs.lastOpenLogged(app));
         Prefs.setLastOpenLogged(app, logged - 15 * 60_000 - 1);
         open(new Intent(app, PackagesActivity.class));
-        poll(() -> opens() == 2);
-    }
-
-    private int opens() {
-        synchronized (stub.events) {
-            int n = 0;
-            for (JSONObject e : stub.events) if (e.optString("type").equals("open")) n++;
-            return n;
-        }
+        poll(() -> events("open").size() == 2);
     }
 
     @Test

@@ -24,7 +24,6 @@ import server.KeyStoreStandIn;
 
 /** The rules and error paths that the jobs rest on. */
 public class RulesTest extends Host {
-    static final String SERVER = BuildConfig.SERVER_URL;
 
     @Test
     public void normalizeKeepsOnlyPlainHttpsAddresses() {
