@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -66,9 +67,8 @@ public class Start {
 
         Intent next = shadowOf(login).getNextStartedActivity();
         Activity list = Robolectric.buildActivity(PackagesActivity.class, next).setup().get();
-        View swipe = list.findViewById(R.id.swipe);
-        waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) swipe)
-                .isRefreshing());
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe);
+        waitFor(() -> !swipe.isRefreshing());
         waitFor(() -> false); // lets the announcements and the update check finish
 
         MaterialToolbar toolbar = list.findViewById(R.id.toolbar);
@@ -100,7 +100,7 @@ public class Start {
                 + app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
-    /** Runs the main looper, with the clock moving, until done or ten seconds pass. */
+    /** Runs the main looper, with the clock moving, until done or about five seconds pass. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
