@@ -123,9 +123,9 @@ final class Pkg {
     static String num(double v) {
         // Whole values drop the decimals, e.g. 3.0 gives "3"; others get two decimals in the
         // default locale with trailing zeros cut, e.g. 1.5 gives "1.50" then "1.5", and 1.234
-        // gives "1.23".
+        // gives "1.23"; a separator left bare goes too, so 0.999 gives "1".
         return v == Math.rint(v) ? String.valueOf((long) v)
-                : String.format(Locale.getDefault(), "%.2f", v).replaceAll("0+$", "");
+                : String.format(Locale.getDefault(), "%.2f", v).replaceAll("[.,]?0+$", "");
     }
 
     /** Snapshot for status-change notifications: track (or product) → comma-joined statuses. */
