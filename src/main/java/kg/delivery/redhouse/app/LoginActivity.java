@@ -82,7 +82,8 @@ public class LoginActivity extends AppCompatActivity {
         Updater.checkAsync(this);
         password.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                submit();
+                // The key, like the button, starts nothing while an attempt is running.
+                if (signIn.isEnabled()) submit();
                 return true;
             }
             return false;

@@ -626,7 +626,9 @@ public class PackagesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // shutdownNow interrupts a running request and drops queued ones once the screen is gone.
+        // shutdownNow interrupts a running request and drops queued ones once the screen is gone;
+        // a pending search log is dropped first, as it would submit to the stopped executor.
+        main.removeCallbacks(logSearch);
         io.shutdownNow();
     }
 }

@@ -135,9 +135,10 @@ public class StatusCheckWorker extends Worker {
                 // stored for the key in the last snapshot.
                 if (was != null && ("," + was + ",").contains("," + p.status + ",")) continue;
                 boolean dup = false;
-                // Keeps one entry per track and status, so duplicate rows of one parcel yield one
+                // Keeps one entry per key and status, so duplicate rows of one parcel yield one
                 // notification entry.
-                for (Pkg c : changed) if (c.track.equals(p.track) && c.status.equals(p.status)) dup = true;
+                for (Pkg c : changed) if ((c.track.isEmpty() ? c.product : c.track).equals(key)
+                        && c.status.equals(p.status)) dup = true;
                 if (!dup) changed.add(p);
             }
             if (!changed.isEmpty()) Notifier.statusChanged(context, changed);

@@ -17,6 +17,7 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,10 +33,15 @@ import androidx.work.WorkManager;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.ChipGroup;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.KeyStoreStandIn;
+import server.StubServer;
 
 /** One test for each of the app's jobs, started as a user starts the app. */
 public class JobsTest extends Host {
@@ -68,9 +75,16 @@ public class JobsTest extends Host {
         String bad = app.getString(R.string.err_bad_credentials);
         poll(() -> bad.equals(error.getText().toString()));
         submit(login, "aibek", "parcel-2026");
+        // The keyboard's done key, pressed while that attempt runs, starts no second one.
+        ((TextView) login.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         poll(login::isFinishing);
         assertEquals(PackagesActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Field io = LoginActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ((ExecutorService) io.get(login)).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
         String token = Prefs.token(app);
         assertEquals(43, token.length());
         assertFalse(app.getSharedPreferences("redhouse", 0).getString("session", "")
@@ -131,7 +145,8 @@ public class JobsTest extends Host {
 
     @Test
     public void searchFiltersAndLogsSettledQueriesOnce() throws Exception {
-        PackagesActivity list = signIn("aibek", "parcel-2026").get();
+        ActivityController<PackagesActivity> screen = signIn("aibek", "parcel-2026");
+        PackagesActivity list = screen.get();
         TextView search = list.findViewById(R.id.search);
         search.setText("rh-204");
         assertEquals(5, rows(list).getItemCount());
@@ -147,6 +162,10 @@ public class JobsTest extends Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         poll(() -> events("search").size() == 2);
         assertEquals(List.of("кросс", "куртка"), events("search"));
+        // Closing the screen before the pause ends drops that query's log.
+        search.setText("лампа");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     /** The queries of the events of this type that the server received, in order. */
@@ -300,6 +319,23 @@ public class JobsTest extends Host {
         assertNull(notification(1002));
         stub.fail(500, 3);
         assertEquals(ListenableWorker.Result.retry(), check());
+        // Two parcels without a track number, keyed by product, reach the same status at once.
+        Path file = Files.createTempFile("data", ".json");
+        JSONObject data = new JSONObject(
+                Files.readString(Path.of(System.getProperty("stub.data"))));
+        JSONArray parcels = data.getJSONArray("accounts").getJSONObject(0).getJSONArray("packages");
+        for (int i = 0; i < 2; i++) parcels.getJSONObject(i).put("trackNumber", "")
+                .put("status", "READY_FOR_PICKUP");
+        Files.writeString(file, data.toString());
+        stub = StubServer.start(file.toString());
+        stub.version(BuildConfig.VERSION_CODE);
+        storeSession();
+        before = new Api(SERVER, Prefs.token(app)).packages();
+        for (int i = 0; i < 2; i++) before.get(i).status = "ON_BORDER";
+        Prefs.saveSnapshot(app, before);
+        check();
+        assertEquals(app.getString(R.string.notif_ready_many, 2, 2),
+                notification(1001).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
