@@ -10,14 +10,17 @@ package kg.delivery.redhouse.app;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +48,7 @@ final class Api {
         /**
          * Formats textRes with args; for err_server the single arg is the HTTP status code.
          */
-        String text(android.content.Context context) {
+        String text(Context context) {
             return context.getString(textRes, args);
         }
     }
@@ -76,9 +79,9 @@ final class Api {
         if (raw.isEmpty()) return "";
         if (!raw.contains("://")) raw = "https://" + raw;
         try {
-            java.net.URI uri = new java.net.URI(raw);
+            URI uri = new URI(raw);
             String scheme = uri.getScheme() == null
-                    ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+                    ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
             if (!"https".equals(scheme)
                     || uri.getHost() == null
                     || uri.getRawUserInfo() != null
@@ -114,7 +117,7 @@ final class Api {
             // Only a 43-character token from the URL-safe base64 alphabet is accepted; anything
             // else, or a missing token key, becomes err_parse through the catch below.
             if (!sessionToken.matches("[A-Za-z0-9_-]{43}")) {
-                throw new java.io.IOException("Unexpected session token");
+                throw new IOException("Unexpected session token");
             }
             return sessionToken;
         } catch (ApiException e) {
@@ -210,14 +213,14 @@ final class Api {
                 // Checked before each page so an interrupted worker stops between requests; it
                 // surfaces as err_parse_packages through the catch below.
                 if (Thread.currentThread().isInterrupted()) {
-                    throw new java.io.IOException("Request cancelled");
+                    throw new IOException("Request cancelled");
                 }
                 JSONObject o = new JSONObject(request("GET",
                         "/api/mobile/packages?size=200&page=" + page, null));
                 // A response for a different page aborts the whole fetch instead of merging rows
                 // out of order.
                 if (o.getInt("page") != page) {
-                    throw new java.io.IOException("Unexpected package page");
+                    throw new IOException("Unexpected package page");
                 }
                 JSONArray rows = o.getJSONArray("items");
                 for (int i = 0; i < rows.length(); i++) {
@@ -309,7 +312,7 @@ final class Api {
      */
     private static String read(InputStream stream) throws IOException {
         try (InputStream in = stream;
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {

@@ -8,6 +8,20 @@
  */
 package kg.delivery.redhouse.app;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import java.util.Arrays;
+import java.util.Locale;
+
 /** UI languages with proper right-to-left support (Uighur is RTL). */
 final class Lang {
     /**
@@ -19,9 +33,8 @@ final class Lang {
     private Lang() {
     }
 
-    static String current(android.content.Context context) {
-        androidx.core.os.LocaleListCompat applied =
-                androidx.appcompat.app.AppCompatDelegate.getApplicationLocales();
+    static String current(Context context) {
+        LocaleListCompat applied = AppCompatDelegate.getApplicationLocales();
         if (!applied.isEmpty() && applied.get(0) != null) {
             return supported(applied.get(0).getLanguage());
         }
@@ -33,21 +46,21 @@ final class Lang {
         return supported(context.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    static String currentName(android.content.Context context) {
-        int index = java.util.Arrays.asList(TAGS).indexOf(current(context));
+    static String currentName(Context context) {
+        int index = Arrays.asList(TAGS).indexOf(current(context));
         // indexOf gives -1 for a tag outside TAGS; clamping shows the first name instead of
         // throwing.
         return NAMES[Math.max(index, 0)];
     }
 
     private static String supported(String tag) {
-        return java.util.Arrays.asList(TAGS).contains(tag) ? tag : "ru";
+        return Arrays.asList(TAGS).contains(tag) ? tag : "ru";
     }
 
-    static void pick(android.app.Activity activity) {
+    static void pick(Activity activity) {
         // If current returns a tag outside TAGS, checked is -1 and no item is preselected.
-        int checked = java.util.Arrays.asList(TAGS).indexOf(current(activity));
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+        int checked = Arrays.asList(TAGS).indexOf(current(activity));
+        new MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.language)
                 .setSingleChoiceItems(NAMES, checked, (dialog, which) -> {
                     dialog.dismiss();
@@ -55,18 +68,16 @@ final class Lang {
                     // Saved before applying, so current and wrap can fall back to it when the
                     // application locale list is empty.
                     Prefs.setLang(activity, tag);
-                    androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(
-                            androidx.core.os.LocaleListCompat.forLanguageTags(tag));
+                    AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag));
                 })
                 .setNegativeButton(R.string.close, null)
                 .show();
     }
 
     /** Applies the app locale, or the saved one, to the given context. */
-    static android.content.Context wrap(android.content.Context context) {
+    static Context wrap(Context context) {
         String tag = "";
-        androidx.core.os.LocaleListCompat applied =
-                androidx.appcompat.app.AppCompatDelegate.getApplicationLocales();
+        LocaleListCompat applied = AppCompatDelegate.getApplicationLocales();
         if (!applied.isEmpty() && applied.get(0) != null) {
             tag = applied.get(0).getLanguage();
         }
@@ -74,9 +85,8 @@ final class Lang {
         // With no applied or saved tag the context is returned as is, keeping the system locale.
         if (tag.isEmpty()) return context;
 
-        java.util.Locale locale = java.util.Locale.forLanguageTag(tag);
-        android.content.res.Configuration configuration =
-                new android.content.res.Configuration(context.getResources().getConfiguration());
+        Locale locale = Locale.forLanguageTag(tag);
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         // Taking the layout direction from the locale makes ug lay out right-to-left.
         configuration.setLayoutDirection(locale);
@@ -84,13 +94,12 @@ final class Lang {
     }
 
     /** Open the operator WhatsApp chat; does nothing until a number is known. */
-    static void openSupport(android.app.Activity activity) {
+    static void openSupport(Activity activity) {
         String number = Prefs.support(activity);
         if (number.isEmpty()) return;
         try {
-            activity.startActivity(new android.content.Intent(
-                    android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://wa.me/" + number)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://wa.me/" + number)));
         } catch (Exception ignored) {
             // No handler for the URI; the help button simply does nothing.
         }

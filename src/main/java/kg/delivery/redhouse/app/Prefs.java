@@ -169,7 +169,7 @@ final class Prefs {
             List<Long> ids = new ArrayList<>();
             // Entries that do not parse as a long are dropped during the trim.
             for (String x : s) try { ids.add(Long.parseLong(x)); } catch (NumberFormatException ignored) {}
-            java.util.Collections.sort(ids);
+            Collections.sort(ids);
             s.clear();
             // With 201 ids, subList(101, 201) keeps the 100 largest after the numeric sort.
             for (long keep : ids.subList(Math.max(0, ids.size() - 100), ids.size()))

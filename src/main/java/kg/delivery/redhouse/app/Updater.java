@@ -23,6 +23,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -100,7 +101,7 @@ final class Updater {
         int status = conn.getResponseCode();
         if (status != 200) {
             conn.disconnect();
-            throw new java.io.IOException("HTTP " + status);
+            throw new IOException("HTTP " + status);
         }
         return conn;
     }
