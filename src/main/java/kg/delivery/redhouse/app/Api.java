@@ -272,15 +272,15 @@ final class Api {
                 }
             }
             int status = conn.getResponseCode();
-            if (status == 204) return "";
-            if (status == 200) return read(conn.getInputStream());
+            if (status == HttpURLConnection.HTTP_NO_CONTENT) return "";
+            if (status == HttpURLConnection.HTTP_OK) return read(conn.getInputStream());
             // 401 without a token means wrong credentials, with a token an ended session; both set
             // auth.
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new ApiException(token.isEmpty()
                         ? R.string.err_bad_credentials : R.string.err_session_ended, true);
             }
-            if (status == 403) {
+            if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                 // A body naming password_change_required marks a temporary password.
                 InputStream stream = conn.getErrorStream();
                 String err = stream == null ? "" : read(stream);
@@ -293,7 +293,7 @@ final class Api {
             if (status >= 300 && status < 400) {
                 throw new ApiException(R.string.err_redirect, false);
             }
-            if (status == 404) throw new ApiException(R.string.err_no_api, false);
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) throw new ApiException(R.string.err_no_api, false);
             // Any other status, for example 500, is reported with the code as the format argument.
             throw new ApiException(R.string.err_server, false, status);
         } catch (ApiException e) {

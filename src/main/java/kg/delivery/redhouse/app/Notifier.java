@@ -38,7 +38,7 @@ final class Notifier {
     static void ensureChannel(Context ctx) {
         // Notification channels exist only from API 26; on older versions NotificationCompat
         // ignores the channel id, so there is nothing to create.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         Context wrapped = Lang.wrap(ctx);
         String name = wrapped.getString(R.string.notif_channel);
         String desc = wrapped.getString(R.string.notif_channel_desc);
@@ -58,7 +58,7 @@ final class Notifier {
         ctx = Lang.wrap(ctx);
         // On API 33+ notifying requires the runtime permission; if it has not been granted, skip
         // silently.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -125,7 +125,7 @@ final class Notifier {
     /** Ask the user to sign in again. */
     static void signInRequired(Context ctx) {
         ctx = Lang.wrap(ctx);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -155,7 +155,7 @@ final class Notifier {
         // context, as in ensureChannel.
         Context base = ctx;
         ctx = Lang.wrap(ctx);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -163,7 +163,7 @@ final class Notifier {
         // The high-importance channel is recreated on every call. The system applies the
         // importance only when the channel is first created and keeps any later changes the user
         // makes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_NEWS,
                     ctx.getString(R.string.announce_channel),
                     NotificationManager.IMPORTANCE_HIGH);

@@ -208,7 +208,7 @@ public class PackagesActivity extends AppCompatActivity {
         Notifier.ensureChannel(this);
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !Prefs.notifAsked(this)) {
             // The flag is saved before asking, so the user is prompted at most once whatever they
             // answer; 7 is the request code.
@@ -290,17 +290,17 @@ public class PackagesActivity extends AppCompatActivity {
             bg.setStroke((int) (1 * d),
                     a.urgent ? 0xffe57373 : 0xffffd54f);
             card.setBackground(bg);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the card spans the full width and grows
-            // with its text.
+            // The card spans the full width and grows with its text.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = (int) (6 * d);
             card.setLayoutParams(lp);
 
             TextView tv = new TextView(this);
             // Zero width with weight 1 gives the text all the space left after the 40 dp close
             // button.
-            tv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            tv.setLayoutParams(new LinearLayout.LayoutParams(0,
+                    LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             String head = (a.urgent ? "🔴 " : "🔔 ")
                     + getString(a.urgent ? R.string.announce_urgent
                     : R.string.announce_title);
@@ -316,7 +316,7 @@ public class PackagesActivity extends AppCompatActivity {
             ImageButton close = new ImageButton(this);
             close.setImageResource(
                     android.R.drawable.ic_menu_close_clear_cancel);
-            close.setBackgroundColor(0);
+            close.setBackgroundColor(Color.TRANSPARENT);
             close.setContentDescription(getString(R.string.close));
             close.setOnClickListener(v -> {
                 // The hide is stored first, so the card stays gone on the next load; then the view
@@ -529,7 +529,8 @@ public class PackagesActivity extends AppCompatActivity {
 
         View div = new View(this);
         div.setBackgroundColor(ContextCompat.getColor(this, R.color.divider));
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
         dl.topMargin = dp(14);
         dl.bottomMargin = dp(10);
         root.addView(div, dl);
@@ -569,7 +570,8 @@ public class PackagesActivity extends AppCompatActivity {
             cm.setPrimaryClip(ClipData.newPlainText("track", p.track));
             Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show();
         });
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         bl.topMargin = dp(16);
         root.addView(copy, bl);
         // Disabled when there is no track, since the sheet then shows a placeholder instead.
@@ -592,13 +594,15 @@ public class PackagesActivity extends AppCompatActivity {
         tk.setTextColor(ContextCompat.getColor(this, R.color.text_muted));
         // Key and value share the row by weights 1 and 1.4, so the right-aligned value gets about
         // 58% of the width.
-        row.addView(tk, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(tk, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView tv = new TextView(this);
         tv.setText(v);
         tv.setTextSize(14);
         tv.setGravity(Gravity.END);
         tv.setTextColor(ContextCompat.getColor(this, R.color.text_main));
-        row.addView(tv, new LinearLayout.LayoutParams(0, -2, 1.4f));
+        row.addView(tv, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.4f));
         root.addView(row);
     }
 

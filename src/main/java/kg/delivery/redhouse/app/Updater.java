@@ -69,7 +69,7 @@ final class Updater {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             // A background update asks to install without a prompt where the system allows it.
-            if (silent && Build.VERSION.SDK_INT >= 31) {
+            if (silent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
             int id = installer.createSession(params);
@@ -99,7 +99,7 @@ final class Updater {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
         int status = conn.getResponseCode();
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new IOException("HTTP " + status);
         }
@@ -114,12 +114,12 @@ final class Updater {
             return;
         }
         Context ctx = Lang.wrap(context);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, ctx.getString(R.string.update_channel),
                             NotificationManager.IMPORTANCE_DEFAULT));
