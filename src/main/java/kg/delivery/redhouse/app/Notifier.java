@@ -173,7 +173,7 @@ final class Notifier {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, 1, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        String title = "RedHouse" + ": " + ctx.getString(a.urgent
+        String title = "RedHouse: " + ctx.getString(a.urgent
                 ? R.string.announce_urgent : R.string.announce_title);
         // setPriority affects only devices below API 26; from API 26 the channel's importance
         // decides how the notification appears.

@@ -121,25 +121,24 @@ public class PackagesActivity extends AppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.activity_packages);
 
-        MaterialToolbar tb = findViewById(R.id.toolbar);
-        tb.setTitle(R.string.my_packages);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.my_packages);
         // The first subtitle is only the login; updateChipCounts later appends the transit and
         // ready counts.
-        tb.setSubtitle(Prefs.login(this));
-        toolbar = tb;
+        toolbar.setSubtitle(Prefs.login(this));
 
-        MenuItem site = tb.getMenu().add(R.string.open_site);
-        MenuItem lang = tb.getMenu().add(getString(R.string.language)
+        MenuItem site = toolbar.getMenu().add(R.string.open_site);
+        MenuItem lang = toolbar.getMenu().add(getString(R.string.language)
                 + ": " + Lang.currentName(this));
-        MenuItem support = tb.getMenu().add(R.string.support);
-        MenuItem logout = tb.getMenu().add(R.string.logout);
+        MenuItem support = toolbar.getMenu().add(R.string.support);
+        MenuItem logout = toolbar.getMenu().add(R.string.logout);
         // Keeps all four items in the overflow menu.
         for (MenuItem mi : new MenuItem[]{site, lang, support, logout}) {
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         // The items were added without ids, so clicks are matched by identity against the
         // references created above.
-        tb.setOnMenuItemClickListener(mi -> {
+        toolbar.setOnMenuItemClickListener(mi -> {
             if (mi == logout) logout();
             else if (mi == site) openUrl(Prefs.server(this)
                     + "/pkgs?lang=" + Lang.current(this));
