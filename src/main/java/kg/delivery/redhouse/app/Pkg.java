@@ -128,13 +128,17 @@ final class Pkg {
                 : String.format(Locale.getDefault(), "%.2f", v).replaceAll("[.,]?0+$", "");
     }
 
+    /** Snapshot key: the track, or the product name for a row without one. */
+    String key() {
+        return track.isEmpty() ? product : track;
+    }
+
     /** Snapshot for status-change notifications: track (or product) → comma-joined statuses. */
     static Map<String, String> statusMap(List<Pkg> list) {
         Map<String, Set<String>> m = new HashMap<>();
         for (Pkg p : list) {
-            // Rows without a track are keyed by product name, the same key StatusCheckWorker
-            // builds when comparing.
-            String k = p.track.isEmpty() ? p.product : p.track;
+            // The same key StatusCheckWorker compares against.
+            String k = p.key();
             // TreeSet drops duplicates and sorts, so two rows on one key with ON_BORDER and
             // DELIVERED store "DELIVERED,ON_BORDER" whatever the row order.
             m.computeIfAbsent(k, x -> new TreeSet<>()).add(p.status);

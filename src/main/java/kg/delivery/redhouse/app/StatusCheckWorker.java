@@ -126,7 +126,7 @@ public class StatusCheckWorker extends Worker {
 
             List<Pkg> changed = new ArrayList<>();
             for (Pkg p : now) {
-                String key = p.track.isEmpty() ? p.product : p.track;
+                String key = p.key();
                 // Wrapping both sides in commas matches whole entries only: with was
                 // "CROSSED_BORDER,ON_BORDER", status ON_BORDER finds ",ON_BORDER," and is skipped;
                 // a key absent from the snapshot gives null and is always reported.
@@ -137,8 +137,7 @@ public class StatusCheckWorker extends Worker {
                 boolean dup = false;
                 // Keeps one entry per key and status, so duplicate rows of one parcel yield one
                 // notification entry.
-                for (Pkg c : changed) if ((c.track.isEmpty() ? c.product : c.track).equals(key)
-                        && c.status.equals(p.status)) dup = true;
+                for (Pkg c : changed) if (c.key().equals(key) && c.status.equals(p.status)) dup = true;
                 if (!dup) changed.add(p);
             }
             if (!changed.isEmpty()) Notifier.statusChanged(context, changed);
